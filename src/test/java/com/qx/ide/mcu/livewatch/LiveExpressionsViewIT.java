@@ -1,0 +1,53 @@
+package com.qx.ide.mcu.livewatch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IToolBarManager;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+
+public class LiveExpressionsViewIT {
+	static final String VIEW_ID = "com.qx.ide.mcu.livewatch.LiveExpressionsView";
+
+	@Test
+	public void viewOpensWithAddRowAndActionsAndIsNotAvailableWithoutDebugSession() throws Exception {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		LiveExpressionsView view = (LiveExpressionsView) page.showView(VIEW_ID);
+		Tree tree = view.getViewer().getTree();
+
+		TreeItem addRow = tree.getItem(tree.getItemCount() - 1);
+		assertEquals("Add new expression", addRow.getText(0));
+		assertTrue((addRow.getFont(0).getFontData()[0].getStyle() & SWT.ITALIC) != 0);
+		assertEquals(List.of("Expression", "Type", "Value", "Address"),
+				Arrays.stream(tree.getColumns()).map(column -> column.getText()).collect(Collectors.toList()));
+
+		IToolBarManager toolbar = view.getViewSite().getActionBars().getToolBarManager();
+		List<String> actions = Arrays.stream(toolbar.getItems()).filter(ActionContributionItem.class::isInstance)
+				.map(item -> ((ActionContributionItem) item).getAction().getText()).collect(Collectors.toList());
+		assertEquals(List.of("Update Once", "Start Refresh", "Remove", "Remove All"), actions);
+		assertTrue(Arrays.stream(toolbar.getItems()).map(IContributionItem::getId)
+				.anyMatch("jalretec.commands.addPeripheralToLiveExpression"::equals));
+
+		UiTestSupport.typeIntoCell(view.getViewer(), addRow.getData(), 0, "counter");
+		TreeItem typed = tree.getItem(tree.getItemCount() - 2);
+		assertEquals(ViewState.NO_DEBUG, view.getViewState());
+		assertEquals("counter", typed.getText(0));
+		assertEquals("", typed.getText(2));
+		assertEquals("", typed.getText(3));
+		while (tree.getDisplay().readAndDispatch()) {
+			// let the view's pending updates run before it closes
+		}
+		page.hideView(view);
+	}
+}

@@ -1,0 +1,124 @@
+package com.qx.ide.mcu.livewatch;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
+
+/** Helpers of the workbench tests, all on the display thread. */
+public class UiTestSupport {
+
+	/** Runs the event loop until the condition holds; fails after 30 s. */
+	public static void waitUntil(BooleanSupplier condition) {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting");
+			}
+			if (!display.readAndDispatch()) {
+				display.timerExec(20, () -> {
+				});
+				display.sleep();
+			}
+		}
+	}
+
+	/** @return the first control of that type below the parent, depth first */
+	public static <T extends Control> T find(Composite parent, Class<T> type) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child)) {
+				return type.cast(child);
+			}
+			if (child instanceof Composite) {
+				T found = find((Composite) child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static void pressButton(Shell shell, String label) {
+		for (Control control : allControls(shell)) {
+			if (control instanceof Button && label.equals(((Button) control).getText())) {
+				control.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		fail("no button " + label);
+	}
+
+	private static List<Control> allControls(Composite parent) {
+		List<Control> controls = new ArrayList<>(Arrays.asList(parent.getChildren()));
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Composite) {
+				controls.addAll(allControls((Composite) child));
+			}
+		}
+		return controls;
+	}
+
+	public static List<String> texts(TreeItem[] items) {
+		return Arrays.stream(items).map(TreeItem::getText).collect(Collectors.toList());
+	}
+
+	/** Types into a cell of the viewer as a user does: edit, type, Enter. */
+	public static void typeIntoCell(TreeViewer viewer, Object element, int column, String text) {
+		viewer.editElement(element, column);
+		Text editor = find(viewer.getTree(), Text.class);
+		editor.setText(text);
+		editor.notifyListeners(SWT.DefaultSelection, new Event());
+	}
+
+	/**
+	 * Runs the opener, which blocks while a dialog of that type is open, and the action once the dialog is open. The
+	 * action must close the dialog; a failure in it is thrown here, after the dialog is closed.
+	 */
+	public static <W extends Window> void whileOpen(Class<W> dialogType, Consumer<W> action, Runnable opener)
+			throws Exception {
+		Display display = Display.getCurrent();
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		Runnable[] lookForDialog = new Runnable[1];
+		lookForDialog[0] = () -> {
+			for (Shell shell : display.getShells()) {
+				if (dialogType.isInstance(shell.getData())) {
+					W dialog = dialogType.cast(shell.getData());
+					try {
+						action.accept(dialog);
+					} catch (Throwable e) {
+						failure.set(e);
+						dialog.close();
+					}
+					return;
+				}
+			}
+			display.timerExec(50, lookForDialog[0]);
+		};
+		display.asyncExec(lookForDialog[0]);
+		opener.run();
+		if (failure.get() instanceof Exception) {
+			throw (Exception) failure.get();
+		} else if (failure.get() != null) {
+			throw (Error) failure.get();
+		}
+	}
+}
