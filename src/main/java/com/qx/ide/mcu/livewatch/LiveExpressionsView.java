@@ -38,6 +38,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.ui.IActionBars;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 
 import resources.SWTResourceManager;
 
@@ -58,6 +59,7 @@ public class LiveExpressionsView extends abstractQXIDEDebugView implements ILive
 	LiveExpressions fExpressions = new LiveExpressions();
 	private ViewState viewState;
 	private Boolean datamodel_is_Updating;
+	private ServiceRegistration<?> liveExpressionRegistration;
 
 	enum ColumnId {
 		COLUMN_EXPRESSION, COLUMN_TYPE, COLUMN_VALUE, COLUMN_ADDRESS
@@ -73,7 +75,7 @@ public class LiveExpressionsView extends abstractQXIDEDebugView implements ILive
 		// 1.获取bundle上下文
 		BundleContext context = Activator.getDefault().getBundle().getBundleContext();
 		// 2.注册服务（服务名称，服务对象）
-		context.registerService(LiveExpressions.class.getName(), LiveExpression, null);
+		liveExpressionRegistration = context.registerService(LiveExpressions.class.getName(), LiveExpression, null);
 	}
 
 	/**
@@ -356,6 +358,7 @@ public class LiveExpressionsView extends abstractQXIDEDebugView implements ILive
 	public void dispose() {
 
 		fExpressions.dispose();
+		liveExpressionRegistration.unregister();
 		// Clean up all images.
 		SWTResourceManager.dispose(Activator.getDefault().getBundle());
 		super.dispose();
