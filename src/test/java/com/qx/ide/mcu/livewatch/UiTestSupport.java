@@ -10,6 +10,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -18,9 +20,13 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IViewPart;
 
 /** Helpers of the workbench tests, all on the display thread. */
 public class UiTestSupport {
@@ -84,9 +90,72 @@ public class UiTestSupport {
 	/** Types into a cell of the viewer as a user does: edit, type, Enter. */
 	public static void typeIntoCell(TreeViewer viewer, Object element, int column, String text) {
 		viewer.editElement(element, column);
-		Text editor = find(viewer.getTree(), Text.class);
-		editor.setText(text);
-		editor.notifyListeners(SWT.DefaultSelection, new Event());
+		for (Control editor : viewer.getTree().getChildren()) {
+			if (editor instanceof Text && editor.isVisible()) {
+				((Text) editor).setText(text);
+				editor.notifyListeners(SWT.DefaultSelection, new Event());
+			}
+		}
+	}
+
+	/** Clicks the item of the view's toolbar whose action has that text. */
+	public static void clickToolbar(IViewPart view, String text) {
+		for (IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
+			if (item instanceof ActionContributionItem
+					&& text.equals(((ActionContributionItem) item).getAction().getText())) {
+				((ActionContributionItem) item).getWidget().notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		fail("no toolbar action " + text);
+	}
+
+	/** Shows the control's context menu and clicks the item at the path of labels. */
+	public static void clickMenu(Control control, String... path) {
+		Menu menu = control.getMenu();
+		for (String label : path) {
+			menu.notifyListeners(SWT.Show, new Event());
+			MenuItem found = Arrays.stream(menu.getItems()).filter(item -> item.getText().replace("&", "").equals(label))
+					.findFirst().orElseThrow(() -> new AssertionError("no menu item " + label));
+			if (found.getMenu() != null) {
+				menu = found.getMenu();
+			} else {
+				found.setSelection(true);
+				found.notifyListeners(SWT.Selection, new Event());
+			}
+		}
+	}
+
+	/** Selects the row as a click does. */
+	public static void select(TreeItem item) {
+		item.getParent().setSelection(item);
+		Event event = new Event();
+		event.item = item;
+		item.getParent().notifyListeners(SWT.Selection, event);
+	}
+
+	/** @return the top-level row of that expression, once the tree shows it */
+	public static TreeItem row(Tree tree, String expression) {
+		waitUntil(() -> findRow(tree, expression) != null);
+		return findRow(tree, expression);
+	}
+
+	/** @return the text in that column of the expression's top-level row, or null while the tree shows no such row */
+	public static String cell(Tree tree, String expression, int column) {
+		TreeItem row = findRow(tree, expression);
+		return row == null ? null : row.getText(column);
+	}
+
+	private static TreeItem findRow(Tree tree, String expression) {
+		return Arrays.stream(tree.getItems()).filter(item -> item.getText(0).equals(expression)).findFirst()
+				.orElse(null);
+	}
+
+	/** Types the expression into the view's "Add new expression" row. */
+	public static TreeItem add(LiveExpressionsView view, String expression) {
+		Tree tree = view.getViewer().getTree();
+		typeIntoCell(view.getViewer(), tree.getItem(tree.getItemCount() - 1).getData(), 0, expression);
+		return row(tree, expression);
 	}
 
 	/**
