@@ -2,6 +2,7 @@ package jalretec.ui;
 
 import static com.qx.ide.mcu.livewatch.UiTestSupport.find;
 import static com.qx.ide.mcu.livewatch.UiTestSupport.pressButton;
+import static com.qx.ide.mcu.livewatch.UiTestSupport.settle;
 import static com.qx.ide.mcu.livewatch.UiTestSupport.texts;
 import static com.qx.ide.mcu.livewatch.UiTestSupport.waitUntil;
 import static com.qx.ide.mcu.livewatch.UiTestSupport.whileOpen;
@@ -18,6 +19,8 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.Test;
+
+import com.qx.debug.chipTypes.ChipTypeGetter;
 
 public class PeripheralSelectDialogIT {
 	static final String TO_EXPRESSIONS_VIEW = "jalretec.commands.addPeripheralToExpressionView";
@@ -51,14 +54,35 @@ public class PeripheralSelectDialogIT {
 					highlight.add(register.getText() + "=" + register.getBackground(0).getRGB());
 				}
 			}
+			pressButton(dialog.getShell(), "CollapseAll");
+			filtered.add(String.valueOf(tim2.getExpanded()));
 			pressButton(dialog.getShell(), "Cancel");
 		}, () -> execute(TO_EXPRESSIONS_VIEW));
 
 		assertEquals(List.of("GPIOA", "GPIOB", "USART1", "TIM2"), peripherals);
 		assertEquals(List.of("CR1", "CR2", "SMCR", "DIER", "SR", "EGR", "CCMR1", "CCMR2", "CCER", "CNT", "PSC", "ARR"),
 				tim2Registers);
-		assertEquals(List.of("TIM2"), filtered);
+		assertEquals(List.of("TIM2", "false"), filtered);
 		assertTrue(highlight.contains("CNT=" + new RGB(255, 255, 200)), highlight.toString());
 		assertTrue(highlight.stream().noneMatch(h -> h.equals("ARR=" + new RGB(255, 255, 200))), highlight.toString());
+	}
+
+	@Test
+	public void chipWithoutDefinitionsGivesAnEmptyList() throws Exception {
+		System.setProperty(ChipTypeGetter.CHIP_TYPE_PROPERTY, "QX-NONE");
+		List<Integer> counts = new ArrayList<>();
+		try {
+			whileOpen(PeripheralSelectDialog.class, dialog -> {
+				Tree tree = find(dialog.getShell(), Tree.class);
+				counts.add(tree.getItemCount());
+				find(dialog.getShell(), Text.class).setText("GPIO");
+				settle();
+				counts.add(tree.getItemCount());
+				pressButton(dialog.getShell(), "Cancel");
+			}, () -> execute(TO_EXPRESSIONS_VIEW));
+		} finally {
+			System.setProperty(ChipTypeGetter.CHIP_TYPE_PROPERTY, "STM32F407");
+		}
+		assertEquals(List.of(0, 0), counts);
 	}
 }

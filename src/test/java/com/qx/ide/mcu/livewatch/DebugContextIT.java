@@ -24,8 +24,8 @@ public class DebugContextIT {
 	@Test
 	public void viewFollowsSelectedSessionItsSuspendResumeAndEnd() throws Exception {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		LiveExpressionsView view = (LiveExpressionsView) page.showView(LiveExpressionsViewIT.VIEW_ID);
 		StandInSession session = new StandInSession();
+		LiveExpressionsView view = LiveExpressionsViewIT.openEmptyView();
 		waitUntil(() -> view.getViewState() == ViewState.DEBUG_LIVE && refreshing(view));
 		Tree tree = view.getViewer().getTree();
 		add(view, "counter");
@@ -52,6 +52,5 @@ public class DebugContextIT {
 
 		session.terminate();
 		waitUntil(() -> reopened.getViewState() == ViewState.NO_DEBUG);
-		reopened.getDataModel().removeAllExpressions();
 	}
 }

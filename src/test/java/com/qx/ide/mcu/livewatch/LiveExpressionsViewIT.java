@@ -20,10 +20,24 @@ import org.junit.jupiter.api.Test;
 public class LiveExpressionsViewIT {
 	static final String VIEW_ID = "com.qx.ide.mcu.livewatch.LiveExpressionsView";
 
+	/** Closes the Live Expressions view if it is open, and opens it anew with no expressions. */
+	public static LiveExpressionsView openEmptyView() throws Exception {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		LiveExpressionsView old = (LiveExpressionsView) page.findView(VIEW_ID);
+		if (old != null) {
+			old.set_Start_Stop(false);
+			UiTestSupport.settle();
+			page.hideView(old);
+		}
+		LiveExpressionsView view = (LiveExpressionsView) page.showView(VIEW_ID);
+		view.getDataModel().removeAllExpressions();
+		view.refreshTable();
+		return view;
+	}
+
 	@Test
 	public void viewOpensWithAddRowAndActionsAndIsNotAvailableWithoutDebugSession() throws Exception {
-		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		LiveExpressionsView view = (LiveExpressionsView) page.showView(VIEW_ID);
+		LiveExpressionsView view = openEmptyView();
 		Tree tree = view.getViewer().getTree();
 
 		TreeItem addRow = tree.getItem(tree.getItemCount() - 1);
@@ -45,9 +59,5 @@ public class LiveExpressionsViewIT {
 		assertEquals("counter", typed.getText(0));
 		assertEquals("", typed.getText(2));
 		assertEquals("", typed.getText(3));
-		while (tree.getDisplay().readAndDispatch()) {
-			// let the view's pending updates run before it closes
-		}
-		page.hideView(view);
 	}
 }

@@ -6,6 +6,7 @@ import static com.qx.ide.mcu.livewatch.UiTestSupport.clickMenu;
 import static com.qx.ide.mcu.livewatch.UiTestSupport.clickToolbar;
 import static com.qx.ide.mcu.livewatch.UiTestSupport.row;
 import static com.qx.ide.mcu.livewatch.UiTestSupport.select;
+import static com.qx.ide.mcu.livewatch.UiTestSupport.settle;
 import static com.qx.ide.mcu.livewatch.UiTestSupport.texts;
 import static com.qx.ide.mcu.livewatch.UiTestSupport.typeIntoCell;
 import static com.qx.ide.mcu.livewatch.UiTestSupport.waitUntil;
@@ -49,24 +50,12 @@ public class LiveSessionIT {
 	@BeforeEach
 	void openViewOnSession() throws Exception {
 		page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		view = (LiveExpressionsView) page.showView(LiveExpressionsViewIT.VIEW_ID);
+		view = session.openLiveView();
 		tree = view.getViewer().getTree();
-		view.getDataModel().removeAllExpressions();
-		view.refreshTable();
-		session.unselect();
-		session.select();
-		waitUntil(() -> view.getViewState() == ViewState.DEBUG_LIVE && DebugContextIT.refreshing(view)
-				&& view.getDataModel().modelState == LiveExpressions.ModelState.READY);
 	}
 
 	static Color changedColor() {
 		return DebugUIPlugin.getPreferenceColor("org.eclipse.debug.ui.PREF_CHANGED_VALUE_BACKGROUND");
-	}
-
-	/** Runs the event loop for a while. */
-	static void settle() {
-		long end = System.currentTimeMillis() + 300;
-		waitUntil(() -> System.currentTimeMillis() > end);
 	}
 
 	@Test

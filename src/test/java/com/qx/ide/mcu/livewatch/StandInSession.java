@@ -68,8 +68,19 @@ public class StandInSession {
 		return tracker.getService(IGDBLiveDataService.class);
 	}
 
+	/** Opens the Live Expressions view anew, with no expressions, live on this session. */
+	public LiveExpressionsView openLiveView() throws Exception {
+		LiveExpressionsView view = LiveExpressionsViewIT.openEmptyView();
+		unselect();
+		select();
+		waitUntil(() -> view.getViewState() == ViewState.DEBUG_LIVE && DebugContextIT.refreshing(view)
+				&& view.getDataModel().modelState == LiveExpressions.ModelState.READY);
+		return view;
+	}
+
 	public void terminate() throws Exception {
 		launch.terminate();
 		waitUntil(target::isTerminated);
+		UiTestSupport.settle();
 	}
 }

@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -24,6 +25,8 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
@@ -45,6 +48,12 @@ public class UiTestSupport {
 				display.sleep();
 			}
 		}
+	}
+
+	/** Runs the event loop for a while. */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 300;
+		waitUntil(() -> System.currentTimeMillis() > end);
 	}
 
 	/** @return the first control of that type below the parent, depth first */
@@ -91,23 +100,25 @@ public class UiTestSupport {
 	public static void typeIntoCell(TreeViewer viewer, Object element, int column, String text) {
 		viewer.editElement(element, column);
 		for (Control editor : viewer.getTree().getChildren()) {
-			if (editor instanceof Text && editor.isVisible()) {
+			if (editor instanceof Text && editor.getVisible()) {
 				((Text) editor).setText(text);
 				editor.notifyListeners(SWT.DefaultSelection, new Event());
 			}
 		}
 	}
 
-	/** Clicks the item of the view's toolbar whose action has that text. */
-	public static void clickToolbar(IViewPart view, String text) {
-		for (IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
-			if (item instanceof ActionContributionItem
-					&& text.equals(((ActionContributionItem) item).getAction().getText())) {
-				((ActionContributionItem) item).getWidget().notifyListeners(SWT.Selection, new Event());
+	/** Clicks the item of the view's toolbar whose action has that text, or whose contribution has that id. */
+	public static void clickToolbar(IViewPart view, String textOrId) {
+		ToolBar toolbar = ((ToolBarManager) view.getViewSite().getActionBars().getToolBarManager()).getControl();
+		for (ToolItem item : toolbar.getItems()) {
+			IContributionItem contribution = (IContributionItem) item.getData();
+			if (textOrId.equals(contribution.getId()) || contribution instanceof ActionContributionItem
+					&& textOrId.equals(((ActionContributionItem) contribution).getAction().getText())) {
+				item.notifyListeners(SWT.Selection, new Event());
 				return;
 			}
 		}
-		fail("no toolbar action " + text);
+		fail("no toolbar item " + textOrId);
 	}
 
 	/** Shows the control's context menu and clicks the item at the path of labels. */
@@ -119,6 +130,8 @@ public class UiTestSupport {
 					.findFirst().orElseThrow(() -> new AssertionError("no menu item " + label));
 			if (found.getMenu() != null) {
 				menu = found.getMenu();
+			} else if (!found.isEnabled()) {
+				fail(label + " is disabled");
 			} else {
 				found.setSelection(true);
 				found.notifyListeners(SWT.Selection, new Event());
@@ -126,12 +139,12 @@ public class UiTestSupport {
 		}
 	}
 
-	/** Selects the row as a click does. */
-	public static void select(TreeItem item) {
-		item.getParent().setSelection(item);
+	/** Selects the items as clicks do. */
+	public static void select(TreeItem... items) {
+		items[0].getParent().setSelection(items);
 		Event event = new Event();
-		event.item = item;
-		item.getParent().notifyListeners(SWT.Selection, event);
+		event.item = items[0];
+		items[0].getParent().notifyListeners(SWT.Selection, event);
 	}
 
 	/** @return the top-level row of that expression, once the tree shows it */
