@@ -16,7 +16,7 @@ import org.osgi.framework.FrameworkUtil;
 public class DebugContextManager implements DsfSession.SessionEndedListener {
 
 	private final IDebugContextManagerListener listener;
-	private DsfSession session;
+	private volatile DsfSession session;
 	private DsfServicesTracker servicesTracker;
 	private volatile boolean suspended;
 
