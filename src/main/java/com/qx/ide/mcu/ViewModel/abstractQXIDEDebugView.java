@@ -85,10 +85,6 @@ public abstract class abstractQXIDEDebugView extends ViewPart implements IDebugC
 	}
 
 	@Override
-	public void handleResume() {
-	}
-
-	@Override
 	public void handleExited() {
 		handleSession(null);
 	}
