@@ -27,6 +27,7 @@ import org.eclipse.ui.PlatformUI;
 public class StandInSession {
 	final ILaunch launch;
 	final IDebugTarget target;
+	private final IGDBLiveDataService service;
 	private final IDebugView debugView;
 
 	public StandInSession() throws Exception {
@@ -40,6 +41,8 @@ public class StandInSession {
 				.getLaunchConfigurationType("QXLiveView.stubs.launchType").newInstance(null, "device")
 				.launch(ILaunchManager.DEBUG_MODE, null);
 		target = launch.getDebugTarget();
+		service = new DsfServicesTracker(Activator.getDefault().getBundle().getBundleContext(),
+				target.getAdapter(IDMContext.class).getSessionId()).getService(IGDBLiveDataService.class);
 		select();
 	}
 
@@ -63,9 +66,7 @@ public class StandInSession {
 
 	/** @return the live-data service of the session, to read and write the target directly */
 	public IGDBLiveDataService service() {
-		DsfServicesTracker tracker = new DsfServicesTracker(Activator.getDefault().getBundle().getBundleContext(),
-				target.getAdapter(IDMContext.class).getSessionId());
-		return tracker.getService(IGDBLiveDataService.class);
+		return service;
 	}
 
 	/** Opens the Live Expressions view anew, with no expressions, live on this session. */
