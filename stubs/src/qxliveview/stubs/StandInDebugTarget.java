@@ -32,7 +32,7 @@ public class StandInDebugTarget extends DebugElement implements IDebugTarget {
 	private final ILaunch launch;
 	private final DsfSession session = DsfSession.startSession();
 	private final IDMContext context = session::getId;
-	private final GdbLiveDataService gdb;
+	final GdbLiveDataService gdb;
 	private final ServiceRegistration<IGDBLiveDataService> registration;
 	private volatile boolean suspended;
 	private volatile boolean terminated;
