@@ -22,11 +22,12 @@ public class StandInWatchExpressionDelegate implements IWatchExpressionDelegate 
 	public void evaluateExpression(String expression, IDebugElement context, IWatchExpressionListener listener) {
 		StandInDebugTarget target = (StandInDebugTarget) context.getDebugTarget();
 		CompletableFuture.runAsync(() -> {
-			String value = target.gdb.evaluateExpression(expression);
+			String text = target.gdb.evaluateExpression(expression);
+			IValue value = text == null ? null : new Value(target, text);
 			listener.watchEvaluationFinished(new IWatchExpressionResult() {
 				@Override
 				public IValue getValue() {
-					return value == null ? null : new Value(target, value);
+					return value;
 				}
 
 				@Override
