@@ -11,6 +11,7 @@ import org.eclipse.core.commands.IHandlerListener;
 import org.eclipse.jface.window.Window;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.HandlerUtil;
 
@@ -32,8 +33,12 @@ public class AddPeripheralToLiveExpressionHandler implements IHandler {
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		LiveExpressionsView mLiveView = (LiveExpressionsView) page
-				.findView("com.qx.ide.mcu.livewatch.LiveExpressionsView");
+		LiveExpressionsView mLiveView;
+		try {
+			mLiveView = (LiveExpressionsView) page.showView("com.qx.ide.mcu.livewatch.LiveExpressionsView");
+		} catch (PartInitException e) {
+			throw new ExecutionException(e.getMessage(), e);
+		}
 		System.out.println("excute:Add Peripheral Handler - ok");
 		IWorkbenchWindow window = HandlerUtil.getActiveWorkbenchWindowChecked(event);
 		PeripheralSelectDialog dig = new PeripheralSelectDialog(window.getShell());

@@ -38,6 +38,7 @@ import com.qx.ide.mcu.livewatch.LiveExpressionsView;
 import com.qx.ide.mcu.livewatch.StandInSession;
 
 import jalretec.ui.PeripheralSelectDialog;
+import jalretec.ui.PeripheralSelectDialogIT;
 import resources.SWTResourceManager;
 
 /** The picker's two commands, from the toolbars of the Live Expressions and Expressions views. */
@@ -88,6 +89,18 @@ public class PeripheralCommandsIT {
 		typeIntoCell(view.getViewer(), cnt.getData(), 0, "counter");
 		assertNull(cell(tree, "counter", 0));
 		assertNotNull(cell(tree, "TIM2.CNT", 0));
+	}
+
+	@Test
+	public void commandRunWhileTheViewIsClosedOpensItWithThePickedPeripheral() throws Exception {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		page.hideView(session.openLiveView());
+		whileOpen(PeripheralSelectDialog.class, dialog -> {
+			select(find(dialog.getShell(), Tree.class).getItem(0));
+			pressButton(dialog.getShell(), "OK");
+		}, () -> PeripheralSelectDialogIT.execute("jalretec.commands.addPeripheralToLiveExpression"));
+		Tree tree = ((LiveExpressionsView) page.findView(LIVE_VIEW)).getViewer().getTree();
+		waitUntil(() -> "0x40020000".equals(cell(tree, "GPIOA", 2)));
 	}
 
 	@Test

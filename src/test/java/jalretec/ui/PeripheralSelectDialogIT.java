@@ -25,7 +25,7 @@ import com.qx.debug.chipTypes.ChipTypeGetter;
 public class PeripheralSelectDialogIT {
 	static final String TO_EXPRESSIONS_VIEW = "jalretec.commands.addPeripheralToExpressionView";
 
-	static void execute(String commandId) {
+	public static void execute(String commandId) {
 		try {
 			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(commandId, null);
 		} catch (Exception e) {
