@@ -62,8 +62,7 @@ public class JalreTecManager {
 		return getSpecifyFieldGDBExpression(peripheralName,fieldName).isEmpty();
 	}
 	public String getSpecifyPeripheralGDBExpression(String peripheralName) {
-		String chipName = ChipTypeGetter.getInstance().getCurrentChipType();
-		Peripherals ps = fPeripheralDict.get(chipName);
+		Peripherals ps = getCurrentPeripherals();
 		String GDBExpression = "";
 		if(ps != null) {
 			GDBExpression = ps.getSpecifyPeripheralGDBExpression(peripheralName);
@@ -72,8 +71,7 @@ public class JalreTecManager {
 	}
 	
 	public String getSpecifyFieldGDBExpression(String peripheralName, String fieldName) {
-		String chipName = ChipTypeGetter.getInstance().getCurrentChipType();
-		Peripherals ps = fPeripheralDict.get(chipName);
+		Peripherals ps = getCurrentPeripherals();
 		String GDBExpression = "";
 		if(ps != null) {
 			Peripheral p = ps.getSpecifyPeripheral(peripheralName);

@@ -45,8 +45,11 @@ public class JalreTecManagerIT {
 		System.setProperty(ChipTypeGetter.CHIP_TYPE_PROPERTY, "QX-NONE");
 		JalreTecManager.instance = null;
 
-		List<String> names = JalreTecManager.getDefault().getCurrentPeripherals().getPeripherals().stream()
-				.map(Peripheral::getName).collect(Collectors.toList());
+		JalreTecManager manager = JalreTecManager.getDefault();
+		List<String> names = manager.getCurrentPeripherals().getPeripherals().stream().map(Peripheral::getName)
+				.collect(Collectors.toList());
 		assertEquals(List.of("RCC"), names);
+		assertEquals("((RCC_TypeDef*)0x40023800)", manager.getSpecifyPeripheralGDBExpression("RCC"));
+		assertEquals("((RCC_TypeDef*)0x40023800)->CR", manager.getSpecifyFieldGDBExpression("RCC", "CR"));
 	}
 }
