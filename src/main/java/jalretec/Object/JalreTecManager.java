@@ -56,10 +56,10 @@ public class JalreTecManager {
 		return res;
 	}
 	public boolean isValidPeripheral(String peripheralName) {
-		return getSpecifyPeripheralGDBExpression(peripheralName).isEmpty();
+		return !getSpecifyPeripheralGDBExpression(peripheralName).isEmpty();
 	}
 	public boolean isValidPeripheralField(String peripheralName, String fieldName) {
-		return getSpecifyFieldGDBExpression(peripheralName,fieldName).isEmpty();
+		return !getSpecifyFieldGDBExpression(peripheralName,fieldName).isEmpty();
 	}
 	public String getSpecifyPeripheralGDBExpression(String peripheralName) {
 		Peripherals ps = getCurrentPeripherals();

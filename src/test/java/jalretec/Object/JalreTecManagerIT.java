@@ -1,7 +1,9 @@
 package jalretec.Object;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +34,8 @@ public class JalreTecManagerIT {
 		assertEquals("((GPIO_TypeDef*)0x40020000)->ODR", manager.getSpecifyFieldGDBExpression("GPIOA", "ODR"));
 		assertEquals("", manager.getSpecifyFieldGDBExpression("GPIOZ", "ODR"));
 		assertEquals("", manager.getSpecifyFieldGDBExpression("GPIOA", "XYZ"));
+		assertTrue(manager.isValidPeripheral("GPIOA") && manager.isValidPeripheralField("GPIOA", "ODR"));
+		assertFalse(manager.isValidPeripheral("GPIOZ") || manager.isValidPeripheralField("GPIOA", "XYZ"));
 		System.setProperty(ChipTypeGetter.CHIP_TYPE_PROPERTY, "QX-NONE");
 		assertEquals("", manager.getSpecifyPeripheralGDBExpression("GPIOA"));
 		assertNull(manager.getCurrentPeripherals());
