@@ -38,6 +38,7 @@ public class AddPeripheralToExpressionViewHandler implements IHandler {
 		System.out.println("excute:Add Peripheral dialog - ok");
 		
 		final int resultCode = dig.open();
+		dig.dispose();
 
 		System.out.println("excute:open Peripheral dialog - ok");
 		

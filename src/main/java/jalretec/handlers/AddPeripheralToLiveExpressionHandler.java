@@ -44,6 +44,7 @@ public class AddPeripheralToLiveExpressionHandler implements IHandler {
 		PeripheralSelectDialog dig = new PeripheralSelectDialog(window.getShell());
 		System.out.println("excute:Add Peripheral dialog - ok");
 		final int resultCode = dig.open();
+		dig.dispose();
 		System.out.println("excute:open Peripheral dialog - ok");
 		if (resultCode == Window.OK) {
 			List<IGdbObject> gdbobjects = dig.getSelectedGdbObjects();

@@ -317,6 +317,7 @@ public class PeripheralSelectDialog extends Dialog {
 	}
 
 	public void dispose() {
+		executor.shutdownNow();
 		peripheralImage.dispose();
 		fieldImage.dispose();
 		matchColorLight.dispose();

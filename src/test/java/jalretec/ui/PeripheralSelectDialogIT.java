@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Text;
@@ -39,6 +40,7 @@ public class PeripheralSelectDialogIT {
 		List<String> tim2Registers = new ArrayList<>();
 		List<String> filtered = new ArrayList<>();
 		List<Object> highlight = new ArrayList<>();
+		Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 		whileOpen(PeripheralSelectDialog.class, dialog -> {
 			Tree tree = find(dialog.getShell(), Tree.class);
 			peripherals.addAll(texts(tree.getItems()));
@@ -58,6 +60,9 @@ public class PeripheralSelectDialogIT {
 			filtered.add(String.valueOf(tim2.getExpanded()));
 			pressButton(dialog.getShell(), "Cancel");
 		}, () -> execute(TO_EXPRESSIONS_VIEW));
+		// the filter's delay thread ends with the dialog
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.allMatch(thread -> threadsBefore.contains(thread) || !thread.getName().startsWith("pool-")));
 
 		assertEquals(List.of("GPIOA", "GPIOB", "USART1", "TIM2"), peripherals);
 		assertEquals(List.of("CR1", "CR2", "SMCR", "DIER", "SR", "EGR", "CCMR1", "CCMR2", "CCER", "CNT", "PSC", "ARR"),
