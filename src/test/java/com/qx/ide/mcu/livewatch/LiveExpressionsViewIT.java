@@ -1,6 +1,7 @@
 package com.qx.ide.mcu.livewatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -16,6 +17,8 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
+
+import com.qx.ide.mcu.livewatch.objects.Expression;
 
 public class LiveExpressionsViewIT {
 	static final String VIEW_ID = "com.qx.ide.mcu.livewatch.LiveExpressionsView";
@@ -59,5 +62,13 @@ public class LiveExpressionsViewIT {
 		assertEquals("counter", typed.getText(0));
 		assertEquals("", typed.getText(2));
 		assertEquals("", typed.getText(3));
+	}
+
+	@Test
+	public void updateLookupMatchesNoOtherVariableWhoseNameStartsTheSame() {
+		Expression sensor = new Expression("sensor", null);
+		sensor.setGdbVarName("var1");
+		assertNull(sensor.findExpression("var12"));
+		assertNull(new Expression("counter", null).findExpression("var3"));
 	}
 }
