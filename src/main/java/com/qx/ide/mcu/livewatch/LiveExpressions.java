@@ -51,7 +51,7 @@ public class LiveExpressions {
 
     public Expression getListenExpression() {
         for (Expression expression : expressions) {
-            if (expression.getExpression().equals("m")) {
+            if ("m".equals(expression.getExpression())) {
                 return expression;
             }
         }

@@ -58,6 +58,7 @@ public class LiveExpressionsViewIT {
 
 		UiTestSupport.typeIntoCell(view.getViewer(), addRow.getData(), 0, "counter");
 		TreeItem typed = tree.getItem(tree.getItemCount() - 2);
+		assertNull(view.getDataModel().getListenExpression());
 		assertEquals(ViewState.NO_DEBUG, view.getViewState());
 		assertEquals("counter", typed.getText(0));
 		assertEquals("", typed.getText(2));
