@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.locks.Lock;
@@ -148,7 +149,7 @@ public class LiveExpressions {
     private ArrayList<Expression> expressions;
     private boolean clearRuntimeState = true;
     private IGDBLiveDataService liveService;
-    private ArrayList<ILiveExpressionsListener> listeners;
+    private List<ILiveExpressionsListener> listeners;
     private PollThread pollThread = null;
     private final ForkJoinPool forkJoinPool = new ForkJoinPool(8);
     private final Lock gdbAccesslock = new ReentrantLock();
@@ -167,7 +168,7 @@ public class LiveExpressions {
                 }
             }
         }
-        listeners = new ArrayList<ILiveExpressionsListener>();
+        listeners = new CopyOnWriteArrayList<ILiveExpressionsListener>();
         pollThread = new PollThread();
         pollThread.start();
     }

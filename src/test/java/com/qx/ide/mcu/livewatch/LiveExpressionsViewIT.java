@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -56,8 +57,17 @@ public class LiveExpressionsViewIT {
 		assertTrue(Arrays.stream(toolbar.getItems()).map(IContributionItem::getId)
 				.anyMatch("jalretec.commands.addPeripheralToLiveExpression"::equals));
 
+		List<Expression> notified = new ArrayList<>();
+		view.getDataModel().addExpressionListener(new ILiveExpressionsListener() {
+			@Override
+			public void expressionUpdate(Expression expression) {
+				notified.add(expression);
+				view.getDataModel().removeExpressionListener(this);
+			}
+		});
 		UiTestSupport.typeIntoCell(view.getViewer(), addRow.getData(), 0, "counter");
 		TreeItem typed = tree.getItem(tree.getItemCount() - 2);
+		assertEquals(1, notified.size());
 		assertNull(view.getDataModel().getListenExpression());
 		assertEquals(ViewState.NO_DEBUG, view.getViewState());
 		assertEquals("counter", typed.getText(0));
