@@ -47,16 +47,16 @@ public class ExpressionState {
 					String dstr = arry[2];
 
 					Expression expobj = new Expression(expression, null);
-					if (type.equals("0")) {
+					if (type.equals(Expression.NORMAL_EXPRESSION)) {
 						expobj = new Expression(expression, null);
 
-					} else if (type.equals("1")) {
+					} else if (type.equals(Expression.PERIPHERAL)) {
 						PeripheralExpression periobj = new PeripheralExpression(
 								dstr, expression);
 
 						expobj = new Expression(expression, null);
 						expobj.setPeripheralObj(periobj);
-					} else if (type.equals("2")) {
+					} else if (type.equals(Expression.PERIPHERAL_FIELD)) {
 						String[] field = dstr.split("\\.");
 						if (field.length != 2) {
 							continue;

@@ -157,7 +157,7 @@ public class LiveExpressionsView extends abstractQXIDEDebugView implements ILive
 		tree.addKeyListener(new KeyAdapter() {
 			@Override
 			public void keyPressed(KeyEvent e) {
-				if ('\u007f' == e.character) {
+				if (SWT.DEL == e.character) {
 					// If there is a selection, remove it
 					removeAction.run();
 				}

@@ -5,6 +5,7 @@ import com.qx.ide.mcu.livewatch.objects.ArrayBlock;
 import com.qx.ide.mcu.livewatch.objects.Expression;
 
 import org.eclipse.debug.internal.ui.DebugUIPlugin;
+import org.eclipse.debug.ui.IDebugUIConstants;
 import org.eclipse.jface.resource.FontRegistry;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -81,7 +82,7 @@ class ViewerLabelProvider extends ColumnLabelProvider {
 								if (expr instanceof ArrayBlock)
 									ret = SWTResourceManager.getImage(Activator.getDefault().getBundle(), "arraypartition_obj.gif");
 								else {
-									if(LiveExpressions.checkType(expr.getType()) ==2) //pointer
+									if(LiveExpressions.checkType(expr.getType()) == LiveExpressions.CLASS_PTR)
 										ret = SWTResourceManager.getImage(Activator.getDefault().getBundle(), "var_pointer.gif");
 									
 									else
@@ -204,7 +205,7 @@ class ViewerLabelProvider extends ColumnLabelProvider {
 			if (!node.isPristine()) {
 				switch (columnId) {
 				case COLUMN_VALUE:
-					bgColor = DebugUIPlugin.getPreferenceColor("org.eclipse.debug.ui.PREF_CHANGED_VALUE_BACKGROUND");
+					bgColor = DebugUIPlugin.getPreferenceColor(IDebugUIConstants.PREF_CHANGED_VALUE_BACKGROUND);
 					break;
 				default:
 					break;

@@ -306,8 +306,7 @@ public class Expression {
 					return null;
 				}
 
-				Expression arrElement = arrBlock.getExpressions().get(index % 100);
-				return arrElement;
+				return arrBlock.getExpressions().get(blockIndex);
 				
 			} catch (NumberFormatException e) {
 				return null;
@@ -347,7 +346,7 @@ public class Expression {
 			int pathSegCtr = 1;
 			String name = pathSeg[0];
 			while (path.contains(PATH_SEPARATOR)) {
-				name += "." + pathSeg[pathSegCtr];
+				name += PATH_SEPARATOR + pathSeg[pathSegCtr];
 				found = findChild(found, name);
 				if (found == null) {
 					return found;
