@@ -39,8 +39,7 @@ public class Peripherals {
 			InputStream in = new FileInputStream(QXTOOLS.getperipheralsDefPath()+chipName+".json");
 			Reader reader = new InputStreamReader(in,StandardCharsets.UTF_8);
 			JSONParser parser = new JSONParser();
-			Object object = parser.parse(reader);
-			JSONObject jsonObject = (JSONObject) object;
+			JSONObject jsonObject = (JSONObject) parser.parse(reader);
 			JSONArray jsonPeripherals = (JSONArray) jsonObject.get(Peripherals_FIELD); 
 			peripherals = new ArrayList<>();
 			for (Object obj : jsonPeripherals) {

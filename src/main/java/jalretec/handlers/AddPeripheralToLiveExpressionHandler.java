@@ -58,7 +58,7 @@ public class AddPeripheralToLiveExpressionHandler implements IHandler {
 		if (gdbobjects != null) {
 			for (IGdbObject object : gdbobjects) {
 				if (object instanceof Peripheral) {
-					Peripheral peripheral = ((Peripheral) object);
+					Peripheral peripheral = (Peripheral) object;
 					liveview.createPeripheral(peripheral.getName(), "");
 				}
 				if (object instanceof Field) {

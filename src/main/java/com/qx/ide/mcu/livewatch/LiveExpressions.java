@@ -425,9 +425,9 @@ public class LiveExpressions {
     private Expression fetchMiVar(MIVar miVar, Expression parent) {
         String name = "";
         if (parent instanceof ArrayExpression) {
-            name = String.valueOf(parent.getExpression()) + "[" + miVar.getExp() + "]";
+            name = parent.getExpression() + "[" + miVar.getExp() + "]";
         } else if (parent instanceof ArrayBlock) {
-            name = String.valueOf(parent.getParent().getExpression()) + "[" + miVar.getExp() + "]";
+            name = parent.getParent().getExpression() + "[" + miVar.getExp() + "]";
         } else {
             name = miVar.getExp();
         }
@@ -489,8 +489,7 @@ public class LiveExpressions {
             String address = tmpService.evaluateExpression("(unsigned long)&" + expression);
             if (address != null && !address.isEmpty()) {
                 try {
-                    Long expVal = Long.decode(address);
-                    return expVal;
+                    return Long.decode(address);
                 } catch (NumberFormatException e) {
                     return null;
                 }
@@ -683,7 +682,7 @@ public class LiveExpressions {
     }
 
     private IGDBLiveDataService getLiveService(){
-            if (null != liveService && true == liveService.isRegistered()){
+            if (null != liveService && liveService.isRegistered()){
                 return liveService;
             }else{
                 return null;
