@@ -33,17 +33,17 @@ public class AddPeripheralToExpressionViewHandler implements IHandler {
 		
 		System.out.println("excute:Add Peripheral Handler - ok");
 		
-		PeripheralSelectDialog dig = new PeripheralSelectDialog(window.getShell());
+		PeripheralSelectDialog dialog = new PeripheralSelectDialog(window.getShell());
 	
 		System.out.println("excute:Add Peripheral dialog - ok");
 		
-		final int resultCode = dig.open();
-		dig.dispose();
+		final int resultCode = dialog.open();
+		dialog.dispose();
 
 		System.out.println("excute:open Peripheral dialog - ok");
 		
 		if (resultCode == Window.OK) {
-			List<IGdbObject> gdbobjects = dig.getSelectedGdbObjects();
+			List<IGdbObject> gdbobjects = dialog.getSelectedGdbObjects();
 			System.out.println("excute:selcet Peripheral ok!");
 			addExpressions(gdbobjects);
 		}

@@ -2,7 +2,7 @@ package com.qx.ide.mcu.ViewModel;
 
 public interface IDebugContextManagerListener {
 
-	void handleSession(String terminateSession);
+	void handleSession(String endedSessionId);
 
 	void handleSuspend();
 

@@ -90,7 +90,7 @@ public abstract class abstractQXIDEDebugView extends ViewPart implements IDebugC
 	}
 
 	@Override
-	public void handleSession(String terminateSession) {
+	public void handleSession(String endedSessionId) {
 		contextManager.setSession(null, false);
 		handleUnsupportedContext();
 	}

@@ -62,12 +62,12 @@ public class ExpressionState {
 							continue;
 						}
 						String fieldName = field[1];
-						String value = field[0];
-						PeripheralFieldExpression periFeildobj = new PeripheralFieldExpression(
-								fieldName, value, expression);
+						String peripheralName = field[0];
+						PeripheralFieldExpression periFieldobj = new PeripheralFieldExpression(
+								fieldName, peripheralName, expression);
 
 						expobj = new Expression(expression, null);
-						expobj.setPeripheralObj(periFeildobj);
+						expobj.setPeripheralObj(periFieldobj);
 
 					}
 					expressions.add(expobj);

@@ -28,8 +28,8 @@ public class AddToGraphView extends Action {
 		if (selection!=null) {
 			Object element = selection.getFirstElement();
 			if (element instanceof Expression){
-				Expression exprToRem = (Expression) element;
-				expressions.addToListenExpression(exprToRem);
+				Expression exprToAdd = (Expression) element;
+				expressions.addToListenExpression(exprToAdd);
 			}
 		}
 	}

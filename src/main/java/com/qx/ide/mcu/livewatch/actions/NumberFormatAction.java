@@ -57,10 +57,10 @@ public class NumberFormatAction extends Action{
 		if (selection!=null) {
 			Object element = selection.getFirstElement();
 			if (element instanceof Expression){
-				Expression exprToRem = (Expression) element;
-				exprToRem.setFormat(type);
-				if (exprToRem.getExpression() != null){ // do not refresh empty lines
-					view.getDataModel().changeNumberFormat(exprToRem);
+				Expression exprToFormat = (Expression) element;
+				exprToFormat.setFormat(type);
+				if (exprToFormat.getExpression() != null){ // do not refresh empty lines
+					view.getDataModel().changeNumberFormat(exprToFormat);
 					view.refreshTable();
 				}
 			}

@@ -8,7 +8,7 @@ public interface IPeripheralObj {
 	public Image getImage();
 	public String getGdbExpression();
 	public String getParentName();
-	public void setGDBExpression(String GDBExpreesion);
+	public void setGDBExpression(String GDBExpression);
 
 	public void refreshGDBExpression();
 }

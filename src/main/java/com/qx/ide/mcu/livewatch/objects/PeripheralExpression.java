@@ -42,8 +42,8 @@ public class PeripheralExpression implements IPeripheralObj {
 	}
 
 	@Override
-	public void setGDBExpression(String GDBExpreesion) {
-		fGdbExpression = GDBExpreesion;
+	public void setGDBExpression(String GDBExpression) {
+		fGdbExpression = GDBExpression;
 	}
 
 

@@ -40,8 +40,8 @@ public class PeripheralFieldExpression implements IPeripheralObj {
 	}
 
 	@Override
-	public void setGDBExpression(String GDBExpreesion) {
-		fGdbExpression = GDBExpreesion;
+	public void setGDBExpression(String GDBExpression) {
+		fGdbExpression = GDBExpression;
 	}
 
 	@Override
