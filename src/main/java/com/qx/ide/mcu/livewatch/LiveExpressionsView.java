@@ -141,6 +141,7 @@ public class LiveExpressionsView extends abstractQXIDEDebugView implements ILive
 		Menu menu = menuMgr.createContextMenu(fTreeView.getControl());
 		fTreeView.getControl().setMenu(menu);
 		getSite().registerContextMenu(menuMgr, fTreeView);
+		getSite().setSelectionProvider(fTreeView);
 
 		fTreeView.getTree().addTreeListener(new TreeAdapter() {
 			@Override

@@ -11,6 +11,7 @@ import static com.qx.ide.mcu.livewatch.UiTestSupport.texts;
 import static com.qx.ide.mcu.livewatch.UiTestSupport.typeIntoCell;
 import static com.qx.ide.mcu.livewatch.UiTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,8 +24,10 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchCommandConstants;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.commands.ICommandService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -181,6 +184,15 @@ public class LiveSessionIT {
 
 		clickToolbar(view, "Remove All");
 		assertEquals(List.of("Add new expression"), texts(tree.getItems()));
+	}
+
+	@Test
+	public void deleteCommandCannotReachTheLaunchSelectedInTheDebugView() {
+		select(add(view, "counter"));
+		page.activate(view);
+		settle();
+		assertFalse(PlatformUI.getWorkbench().getService(ICommandService.class)
+				.getCommand(IWorkbenchCommandConstants.EDIT_DELETE).isHandled());
 	}
 
 	@Test
