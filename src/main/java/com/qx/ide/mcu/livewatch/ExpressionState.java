@@ -38,7 +38,8 @@ public class ExpressionState {
 					savedExpr))) {
 				String str;
 				while ((str = in.readLine()) != null) {
-					String arry[] = str.split(",");
+					// the expression may hold commas, its type and description hold none
+					String arry[] = str.split(",(?=[^,]*(,[^,]*)?$)");
 					if (arry.length != 3) {
 						continue;
 					}

@@ -212,12 +212,14 @@ public class LiveSessionIT {
 	public void expressionsPersistAcrossTheViewsRecreation() throws Exception {
 		add(view, "counter");
 		add(view, "sensor.id");
+		add(view, "(counter, sensor.id)");
 		clickToolbar(view, "Stop Refresh");
 		settle();
 		page.hideView(view);
 		view = (LiveExpressionsView) page.showView(LiveExpressionsViewIT.VIEW_ID);
 		Tree recreated = view.getViewer().getTree();
 		waitUntil(() -> "7".equals(cell(recreated, "sensor.id", 2)));
-		assertEquals(List.of("counter", "sensor.id", "Add new expression"), texts(recreated.getItems()));
+		assertEquals(List.of("counter", "sensor.id", "(counter, sensor.id)", "Add new expression"),
+				texts(recreated.getItems()));
 	}
 }
