@@ -290,6 +290,10 @@ public class PeripheralSelectDialog extends Dialog {
 
 					@Override
 					public void run() {
+						// the dialog may have closed since the filtering was scheduled
+						if (userText.isDisposed()) {
+							return;
+						}
 						final String matchText = userText.getText();
 						if (matchText.length() > 0) {
 							matchingPeripheral.clear();

@@ -12,7 +12,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -34,6 +37,14 @@ public class PeripheralSelectDialogIT {
 		}
 	}
 
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void pickerShowsChipPeripheralsWithRegistersAndFilterKeepsPeripheralOfMatchingRegister() throws Exception {
 		List<String> peripherals = new ArrayList<>();
@@ -41,6 +52,9 @@ public class PeripheralSelectDialogIT {
 		List<String> filtered = new ArrayList<>();
 		List<Object> highlight = new ArrayList<>();
 		Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
+		List<String> errors = new CopyOnWriteArrayList<>();
+		ILogListener logListener = (status, plugin) -> errors.add(status.getMessage() + " " + status.getException());
+		Platform.addLogListener(logListener);
 		whileOpen(PeripheralSelectDialog.class, dialog -> {
 			Tree tree = find(dialog.getShell(), Tree.class);
 			peripherals.addAll(texts(tree.getItems()));
@@ -58,11 +72,17 @@ public class PeripheralSelectDialogIT {
 			}
 			pressButton(dialog.getShell(), "CollapseAll");
 			filtered.add(String.valueOf(tim2.getExpanded()));
+			// closed once the filter's delay has passed, before its filtering reached the display thread
+			find(dialog.getShell(), Text.class).setText("gpio");
+			sleep(400);
 			pressButton(dialog.getShell(), "Cancel");
 		}, () -> execute(TO_EXPRESSIONS_VIEW));
 		// the filter's delay thread ends with the dialog
 		waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
 				.allMatch(thread -> threadsBefore.contains(thread) || !thread.getName().startsWith("pool-")));
+		settle();
+		Platform.removeLogListener(logListener);
+		assertEquals(List.of(), errors);
 
 		assertEquals(List.of("GPIOA", "GPIOB", "USART1", "TIM2"), peripherals);
 		assertEquals(List.of("CR1", "CR2", "SMCR", "DIER", "SR", "EGR", "CCMR1", "CCMR2", "CCER", "CNT", "PSC", "ARR"),
