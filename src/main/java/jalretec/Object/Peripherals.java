@@ -35,9 +35,8 @@ public class Peripherals {
 
 	
 	public Peripherals(String chipName) {
-		try {
-			InputStream in = new FileInputStream(QXTOOLS.getperipheralsDefPath()+chipName+".json");
-			Reader reader = new InputStreamReader(in,StandardCharsets.UTF_8);
+		try (InputStream in = new FileInputStream(QXTOOLS.getperipheralsDefPath()+chipName+".json");
+				Reader reader = new InputStreamReader(in,StandardCharsets.UTF_8)) {
 			JSONParser parser = new JSONParser();
 			JSONObject jsonObject = (JSONObject) parser.parse(reader);
 			JSONArray jsonPeripherals = (JSONArray) jsonObject.get(Peripherals_FIELD); 

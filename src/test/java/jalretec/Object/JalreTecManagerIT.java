@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -53,6 +54,9 @@ public class JalreTecManagerIT {
 		List<String> names = manager.getCurrentPeripherals().getPeripherals().stream().map(Peripheral::getName)
 				.collect(Collectors.toList());
 		assertEquals(List.of("RCC"), names);
+		for (File descriptor : new File("/proc/self/fd").listFiles()) {
+			assertFalse(descriptor.getCanonicalPath().startsWith(folder.toRealPath().toString()), "still open");
+		}
 		assertEquals("((RCC_TypeDef*)0x40023800)", manager.getSpecifyPeripheralGDBExpression("RCC"));
 		assertEquals("((RCC_TypeDef*)0x40023800)->CR", manager.getSpecifyFieldGDBExpression("RCC", "CR"));
 	}
