@@ -48,9 +48,7 @@ public class LiveExpressionsContentProvider implements ITreeContentProvider {
     @Override
     public Object getParent(Object element) {
         if (element instanceof Expression) {
-            if (((Expression) element).isComplex()) {
-                return ((Expression) element).getParent();
-            }
+            return ((Expression) element).getParent();
         }
         return null;
     }

@@ -19,6 +19,8 @@ import java.util.List;
 
 import org.eclipse.debug.internal.ui.DebugUIPlugin;
 import org.eclipse.debug.ui.IDebugUIConstants;
+import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Event;
@@ -98,6 +100,10 @@ public class LiveSessionIT {
 		TreeItem sensor = add(view, "sensor");
 		TreeItem pointer = add(view, "sensor_ptr");
 		TreeItem samples = add(view, "samples");
+		// a member of a struct not yet expanded is revealed through its parent
+		Object id = ((ITreeContentProvider) view.getViewer().getContentProvider()).getChildren(sensor.getData())[0];
+		view.getViewer().setSelection(new StructuredSelection(id), true);
+		assertSame(id, view.getViewer().getStructuredSelection().getFirstElement());
 		view.getViewer().expandToLevel(sensor.getData(), 1);
 		assertEquals(List.of("id", "temperature", "name"), texts(sensor.getItems()));
 		view.getViewer().expandToLevel(pointer.getData(), 1);
