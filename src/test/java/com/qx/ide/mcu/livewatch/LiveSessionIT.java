@@ -15,10 +15,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.debug.internal.ui.DebugUIPlugin;
 import org.eclipse.debug.ui.IDebugUIConstants;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -35,6 +39,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.BundleContext;
+
+import resources.SWTResourceManager;
 
 /** The Live Expressions jobs on a running stand-in target. */
 public class LiveSessionIT {
@@ -62,6 +68,17 @@ public class LiveSessionIT {
 
 	static Color changedColor() {
 		return DebugUIPlugin.getPreferenceColor(IDebugUIConstants.PREF_CHANGED_VALUE_BACKGROUND);
+	}
+
+	static ImageDescriptor refreshIcon(String name) {
+		return ImageDescriptor
+				.createFromImage(SWTResourceManager.getImage(Activator.getDefault().getBundle(), "refresh/" + name));
+	}
+
+	IAction toolbarAction(String text) {
+		return Arrays.stream(view.getViewSite().getActionBars().getToolBarManager().getItems())
+				.filter(ActionContributionItem.class::isInstance).map(item -> ((ActionContributionItem) item).getAction())
+				.filter(action -> text.equals(action.getText())).findFirst().orElseThrow();
 	}
 
 	@Test
@@ -125,8 +142,10 @@ public class LiveSessionIT {
 		String first = counter.getText(2);
 		waitUntil(() -> !counter.getText(2).equals(first));
 		assertEquals(changedColor(), counter.getBackground(2));
+		assertEquals(refreshIcon("stop_refresh.png"), toolbarAction("Stop Refresh").getImageDescriptor());
 
 		clickToolbar(view, "Stop Refresh");
+		assertEquals(refreshIcon("start_refresh.png"), toolbarAction("Start Refresh").getImageDescriptor());
 		settle();
 		String stopped = counter.getText(2);
 		settle();

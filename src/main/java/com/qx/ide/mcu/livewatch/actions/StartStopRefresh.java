@@ -37,10 +37,10 @@ public class StartStopRefresh  extends Action{
 	public void setRefreshStart(boolean is_Refresh) {
 		if(is_Refresh) {
 			setText(Stop_str);
-			setImageDescriptor(ImageDescriptor.createFromImage(SWTResourceManager.getImage(Activator.getDefault().getBundle(),"refresh/start_refresh.png")));
+			setImageDescriptor(ImageDescriptor.createFromImage(SWTResourceManager.getImage(Activator.getDefault().getBundle(),"refresh/stop_refresh.png")));
 		}else {
 			setText(Start_str);
-			setImageDescriptor(ImageDescriptor.createFromImage(SWTResourceManager.getImage(Activator.getDefault().getBundle(),"refresh/stop_refresh.png")));
+			setImageDescriptor(ImageDescriptor.createFromImage(SWTResourceManager.getImage(Activator.getDefault().getBundle(),"refresh/start_refresh.png")));
 		}
 	    isEnableRefresh = is_Refresh;
 	}	
